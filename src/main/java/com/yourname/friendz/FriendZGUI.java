@@ -704,6 +704,12 @@ public class FriendZGUI implements Listener {
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         Player player = (Player) event.getPlayer();
+        // Closing the level menu in any way drops the friend it was for, so the next chat line
+        // is not swallowed as pending input.
+        if (event.getView().getTitle().contains("Set Friendship Level:")) {
+            pendingInput.remove(player.getUniqueId());
+            guiType.remove(player.getUniqueId());
+        }
     }
 
     // Utility methods
