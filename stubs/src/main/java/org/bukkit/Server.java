@@ -105,9 +105,8 @@ public class Server {
             return false;
         } else if (words[0].equals("join")) {
             join(rest);
-        } else if (words[0].equals("quit") && getPlayer(rest) != null) {
-            getPlayer(rest).closeInventory();
-            getPlayer(rest).setOnline(false);
+        } else if (words[0].equals("quit")) {
+            quit(rest);
         } else if (words[0].equals("op")) {
             ops.add(rest.toLowerCase(Locale.ROOT));
         } else if (words[0].startsWith("/")) {
@@ -133,6 +132,17 @@ public class Server {
         Player player = players.computeIfAbsent(joining.getUniqueId(), id -> joining);
         player.setOnline(true);
         pluginManager.callEvent(new PlayerJoinEvent(player));
+    }
+
+    /** Closes the player's menu, as a server does when a player leaves, and takes them offline. */
+    private void quit(String name) {
+        Player player = getPlayer(name);
+        if (player == null) {
+            print(name + " is not online");
+            return;
+        }
+        player.closeInventory();
+        player.setOnline(false);
     }
 
     private void act(Player player, String text) {
