@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -50,7 +51,7 @@ public class FriendZ extends JavaPlugin implements Listener {
      * One-way: sender to target. Only the sender's chat is redirected; the target's chat is
      * unchanged.
      */
-    private Map<UUID, UUID> chatToggle = new HashMap<>(); // Track chat toggle pairs
+    private Map<UUID, UUID> chatToggle = new ConcurrentHashMap<>(); // Track chat toggle pairs
     private boolean notifyFriendJoin;
     private int maxFriends;
     private FriendZGUI guiHandler;
@@ -362,7 +363,7 @@ public class FriendZ extends JavaPlugin implements Listener {
         String exactName = null;
         
         // First check online players (exact match)
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
         
         if (targetPlayer == null) {
             // Try to find an offline player with case-insensitive match
@@ -512,7 +513,7 @@ public class FriendZ extends JavaPlugin implements Listener {
         }
         
         // Find the target player
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
         UUID targetUUID = null;
         
         // If the name is not an online player, the player's friends are matched by saved name. A
@@ -604,7 +605,7 @@ public class FriendZ extends JavaPlugin implements Listener {
         UUID targetUUID = null;
         String exactName = null;
         
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
         
         if (targetPlayer == null) {
             // Try to find an offline player with case-insensitive match
@@ -685,7 +686,7 @@ public class FriendZ extends JavaPlugin implements Listener {
         
         // If not found, check online and then offline players
         if (targetUUID == null) {
-            Player targetPlayer = Bukkit.getPlayer(targetName);
+            Player targetPlayer = Bukkit.getPlayerExact(targetName);
             if (targetPlayer == null) {
                 for (OfflinePlayer offlinePlayer : Bukkit.getOfflinePlayers()) {
                     if (offlinePlayer.getName() != null && offlinePlayer.getName().equalsIgnoreCase(targetName)) {
@@ -833,7 +834,7 @@ public class FriendZ extends JavaPlugin implements Listener {
                 return true;
             }
         } else {
-            targetPlayer = Bukkit.getPlayer(targetName);
+            targetPlayer = Bukkit.getPlayerExact(targetName);
             
             // If player is not found directly, check friends by name
             if (targetPlayer == null) {

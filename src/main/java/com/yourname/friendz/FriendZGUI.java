@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -36,7 +37,7 @@ public class FriendZGUI implements Listener {
      * Per-player chat or selection state. Values are "ADD_FRIEND", "MESSAGE:" followed by a friend
      * UUID, or a bare friend UUID while the level selection menu is open.
      */
-    private final Map<UUID, String> pendingInput = new HashMap<>();
+    private final Map<UUID, String> pendingInput = new ConcurrentHashMap<>();
     private final Map<UUID, String> guiType = new HashMap<>();
     /**
      * Last friend list page shown to each player. Back, next and previous use it, and it falls
@@ -482,24 +483,25 @@ public class FriendZGUI implements Listener {
         
         Player player = (Player) event.getWhoClicked();
         // Menus are identified by substrings of the view title, and the first match wins. Every
-        // click is cancelled while a matching view is open.
+        // click is cancelled while a matching view is open, but only clicks on the menu itself act.
         String title = event.getView().getTitle();
+        boolean inMenu = event.getClickedInventory() == event.getView().getTopInventory();
         
         if (title.contains("FriendZ Menu")) {
             event.setCancelled(true);
-            handleMainMenuClick(player, event.getSlot());
+            if (inMenu) handleMainMenuClick(player, event.getSlot());
         } else if (title.contains("Friends (Page")) {
             event.setCancelled(true);
-            handleFriendListClick(player, event.getSlot(), event.getClick());
+            if (inMenu) handleFriendListClick(player, event.getSlot(), event.getClick());
         } else if (title.contains("Select Friend to Message")) {
             event.setCancelled(true);
-            handleMessageSelectionClick(player, event.getSlot());
+            if (inMenu) handleMessageSelectionClick(player, event.getSlot());
         } else if (title.contains("Set Friendship Level:")) {
             event.setCancelled(true);
-            handleLevelSelectionClick(player, event.getSlot());
+            if (inMenu) handleLevelSelectionClick(player, event.getSlot());
         } else if (title.contains("Friend Requests")) {
             event.setCancelled(true);
-            handleFriendRequestClick(player, event.getSlot(), event.getClick());
+            if (inMenu) handleFriendRequestClick(player, event.getSlot(), event.getClick());
         }
     }
     

@@ -182,6 +182,8 @@ class FriendZTest {
     void friendListClicksMessageRankToggleAndRemove() {
         run("join Alice", "join Bob");
         befriend("Alice", "Bob");
+        String below = run("Alice /friend", "Alice click 12", "Alice click 81", "Alice click -999", "Alice close");
+        assertFalse(below.contains("Type your message"), below);
         run("Alice /friend", "Alice click 12", "Alice click 0");
         assertTrue(run("Alice hello").contains("[Bob] [Alice → You] hello"));
         String levels = run("Alice /friend", "Alice click 12", "Alice click 0 RIGHT");
@@ -222,6 +224,9 @@ class FriendZTest {
         assertTrue(run("Alice /msf").contains("Usage: /msf <player> <message> OR /msf toggle <player>"));
         assertTrue(run("Alice /msf Bob").contains("Usage: /msf <player> <message>"));
         assertTrue(run("Alice /msf toggle").contains("Usage: /msf toggle <player>"));
+        run("join Bobby");
+        befriend("Alice", "Bobby");
+        assertTrue(run("quit Bob", "Alice /msf Bob hi").contains("[Alice] [FriendZ] Player not found or not online."));
     }
 
     @Test

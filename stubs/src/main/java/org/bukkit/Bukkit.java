@@ -34,6 +34,10 @@ public final class Bukkit {
         return server.getPlayer(name);
     }
 
+    public static Player getPlayerExact(String name) {
+        return server.getPlayerExact(name);
+    }
+
     public static OfflinePlayer[] getOfflinePlayers() {
         return server.getOfflinePlayers();
     }

@@ -1,6 +1,7 @@
 // Stand-in for a Minecraft server and the Bukkit Server, not the real ones: a console host that loads
 // each plugin found by its plugin.yml on the classpath and reads lines from standard input:
 //   join NAME | quit NAME | op NAME | NAME /command args | NAME click SLOT [LEFT|RIGHT|MIDDLE|SHIFT_RIGHT]
+//   (SLOT is the raw slot: the menu's slots, then the player's own 36, or -999 outside the window)
 //   NAME close | NAME any other text (chat) | /command args (the console) | stop
 package org.bukkit;
 
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -41,7 +43,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
-    private static final Pattern CLICK = Pattern.compile("click (\\d+)(?: (LEFT|RIGHT|MIDDLE|SHIFT_RIGHT))?");
+    private static final Pattern CLICK = Pattern.compile("click (-?\\d+)(?: (LEFT|RIGHT|MIDDLE|SHIFT_RIGHT))?");
     private final File folder;
     private final PrintStream out;
     private final PluginManager pluginManager = new PluginManager();
@@ -112,7 +114,7 @@ public class Server {
         } else if (words[0].startsWith("/")) {
             dispatch(console, line.trim().substring(1));
         } else if (!words[0].isEmpty()) {
-            Player player = getPlayer(words[0]);
+            Player player = getPlayerExact(words[0]);
             if (player == null) {
                 print(words[0] + " is not online");
             } else {
@@ -124,7 +126,7 @@ public class Server {
     }
 
     private void join(String name) {
-        if (getPlayer(name) != null) {
+        if (getPlayerExact(name) != null) {
             print(name + " is already online");
             return;
         }
@@ -136,7 +138,7 @@ public class Server {
 
     /** Closes the player's menu, as a server does when a player leaves, and takes them offline. */
     private void quit(String name) {
-        Player player = getPlayer(name);
+        Player player = getPlayerExact(name);
         if (player == null) {
             print(name + " is not online");
             return;
@@ -217,8 +219,16 @@ public class Server {
     }
 
     /** The online player with this exact name, case ignored. */
-    public Player getPlayer(String name) {
+    public Player getPlayerExact(String name) {
         return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    /** The exact match, else the online player with the shortest name that starts with this one, case ignored. */
+    public Player getPlayer(String name) {
+        Player exact = getPlayerExact(name);
+        return exact != null ? exact : getOnlinePlayers().stream()
+                .filter(p -> p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT)))
+                .min(Comparator.comparingInt(p -> p.getName().length())).orElse(null);
     }
 
     public OfflinePlayer[] getOfflinePlayers() {

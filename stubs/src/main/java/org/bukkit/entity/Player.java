@@ -23,6 +23,7 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     private final Location location = new Location();
     private boolean online;
     private InventoryView openView;
+    private final Inventory inventory = new Inventory(36, "Inventory");
 
     /** The UUID comes from the name, as on an offline-mode server, so it stays the same across restarts. */
     public Player(Server server, String name) {
@@ -89,6 +90,10 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
             openView = null;
             server.getPluginManager().callEvent(new InventoryCloseEvent(view));
         }
+    }
+
+    public Inventory getInventory() {
+        return inventory;
     }
 
     /** Null while no menu is open. */
