@@ -162,9 +162,9 @@ class FriendZTest {
         assertTrue(run("Bob /friend", "Bob click 12").contains("You don't have any friends added yet."));
         for (int i = 1; i <= 22; i++) {
             run("join P" + i);
-            plugin().handleAddFriend(server.getPlayer("Alice"), "P" + i);
+            plugin().handleAddFriend(server.getPlayerExact("Alice"), "P" + i);
         }
-        plugin().handleRankFriendGUI(server.getPlayer("Alice"), id("P22"), 10);
+        plugin().handleRankFriendGUI(server.getPlayerExact("Alice"), id("P22"), 10);
         run("quit P22");
         String first = run("Alice /friend", "Alice click 12");
         assertTrue(first.contains("[Alice] menu Friends (Page 1/2)"), first);
@@ -215,7 +215,7 @@ class FriendZTest {
     void msfSendsInLevelColourToFriendsOnly() {
         run("join Alice", "join Bob", "join Carol");
         befriend("Alice", "Bob");
-        plugin().handleRankFriendGUI(server.getPlayer("Alice"), id("Bob"), 7);
+        plugin().handleRankFriendGUI(server.getPlayerExact("Alice"), id("Bob"), 7);
         String sent = raw("Alice /msf bob hi   there");
         assertTrue(sent.contains("[Bob] \u00A77[\u00A7dAlice\u00A77 → \u00A7bYou\u00A77] \u00A7fhi there"), sent);
         assertTrue(sent.contains("[Alice] \u00A77[\u00A7bYou\u00A77 → \u00A7dBob\u00A77] \u00A7fhi there"));
@@ -270,12 +270,12 @@ class FriendZTest {
     @Test
     void publicAddAddsAtOnceAndRemoveFindsBySavedName() throws IOException {
         run("join Alice", "join Bob");
-        plugin().handleAddFriend(server.getPlayer("Alice"), "bob");
+        plugin().handleAddFriend(server.getPlayerExact("Alice"), "bob");
         assertTrue(run().contains("[Bob] [FriendZ] Alice has added you as a friend!"));
         assertEquals(List.of(id("Bob")), data().getStringList(id("Alice") + ".friends"));
         restart();
         run("join Alice");
-        plugin().handleRemoveFriend(server.getPlayer("Alice"), "BOB");
+        plugin().handleRemoveFriend(server.getPlayerExact("Alice"), "BOB");
         assertTrue(run().contains("[Alice] [FriendZ] You are no longer friends with Bob."));
         assertTrue(data().getStringList(id("Alice") + ".friends").isEmpty());
     }

@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -221,14 +220,6 @@ public class Server {
     /** The online player with this exact name, case ignored. */
     public Player getPlayerExact(String name) {
         return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
-    /** The exact match, else the online player with the shortest name that starts with this one, case ignored. */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        return exact != null ? exact : getOnlinePlayers().stream()
-                .filter(p -> p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT)))
-                .min(Comparator.comparingInt(p -> p.getName().length())).orElse(null);
     }
 
     public OfflinePlayer[] getOfflinePlayers() {
