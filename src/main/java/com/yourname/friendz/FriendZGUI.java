@@ -170,7 +170,7 @@ public class FriendZGUI implements Listener {
         
         // Friend heads fill slots 0 to 20. The bottom row, 45 to 53, is kept for navigation, and
         // handleFriendListClick treats only slots below 21 as friends.
-        for (int i = startIndex, slot = 0; i < endIndex && slot < 21; i++, slot++) {
+        for (int i = startIndex, slot = 0; i < endIndex && slot < friendsPerPage; i++, slot++) {
             String friendUUID = sortedFriends.get(i);
             int level = friendLevels.get(friendUUID);
             String name = plugin.getFriendData().getString(playerUUID.toString() + ".names." + friendUUID, "Unknown");
