@@ -587,8 +587,7 @@ public class FriendZ extends JavaPlugin implements Listener {
         playSound(target, messageReceivedSound);
         
         // Update reply tracking
-        List<UUID> targetReplies = msgReplies.computeIfAbsent(targetUUID, k -> new ArrayList<>());
-        targetReplies.add(senderUUID);
+        msgReplies.computeIfAbsent(targetUUID, k -> new ArrayList<>()).add(senderUUID);
     }
     
     // Add a friend directly, without a request
@@ -803,8 +802,7 @@ public class FriendZ extends JavaPlugin implements Listener {
             playSound(targetPlayer, messageReceivedSound);
             
             // Update reply tracking
-            List<UUID> playerReplies = msgReplies.computeIfAbsent(UUID.fromString(targetUUID), k -> new ArrayList<>());
-            playerReplies.add(playerUUID);
+            msgReplies.computeIfAbsent(UUID.fromString(targetUUID), k -> new ArrayList<>()).add(playerUUID);
         } else {
             player.sendMessage(prefix + ChatColor.RED + "This friend is not online.");
         }
@@ -881,8 +879,7 @@ public class FriendZ extends JavaPlugin implements Listener {
         playSound(targetPlayer, messageReceivedSound);
         
         // Track for /msf r
-        List<UUID> playerReplies = msgReplies.computeIfAbsent(targetUUID, k -> new ArrayList<>());
-        playerReplies.add(playerUUID);
+        msgReplies.computeIfAbsent(targetUUID, k -> new ArrayList<>()).add(playerUUID);
         
         return true;
     }

@@ -657,10 +657,9 @@ public class FriendZGUI implements Listener {
             ItemStack item = player.getOpenInventory().getTopInventory().getItem(slot);
             if (item == null || !item.hasItemMeta() || !item.getItemMeta().hasDisplayName()) return;
             
-            String displayName = item.getItemMeta().getDisplayName();
             // Removes the " (Online)" suffix added in openMessageFriendSelection so the stored
             // name can match.
-            String friendName = ChatColor.stripColor(displayName).replace(" (Online)", "");
+            String friendName = ChatColor.stripColor(item.getItemMeta().getDisplayName()).replace(" (Online)", "");
             UUID playerUUID = player.getUniqueId();
             
             // Find the friend UUID from the name
