@@ -15,6 +15,7 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     private final Server server;
@@ -76,9 +77,10 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item != null) {
-                List<String> lore = item.getItemMeta().getLore();
+                ItemMeta meta = item.getItemMeta();
+                List<String> lore = meta.getLore();
                 server.print("[" + name + "]   " + slot + ": " + item.getType() + " x" + item.getAmount() + " "
-                        + item.getItemMeta().getDisplayName() + (lore == null ? "" : " " + lore));
+                        + meta.getDisplayName() + (lore == null ? "" : " " + lore));
             }
         }
         return openView;

@@ -51,8 +51,9 @@ public abstract class FileConfiguration {
     /** A new list, so changing it changes nothing until it is set again. */
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object item : (List<?>) get(path)) {
+        Object value = get(path);
+        if (value instanceof List) {
+            for (Object item : (List<?>) value) {
                 if (item != null) {
                     list.add(item.toString());
                 }
